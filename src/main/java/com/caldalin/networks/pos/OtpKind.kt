@@ -1,4 +1,4 @@
 package com.caldalin.networks.pos
 
 /** What the code screen is verifying — a sign-in or a brand-new account. */
-internal enum class OtpKind { Login, Register }
+enum class OtpKind { Login, Register }

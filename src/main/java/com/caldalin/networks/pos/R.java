@@ -10,6 +10,7 @@ public final class R {
   }
 
   public static final class drawable {
+    public static int ic_edit=0x7f040003;
     public static int ic_logo_mark=0x7f040007;
 
     private drawable() {}
@@ -24,6 +25,7 @@ public final class R {
   }
 
   public static final class string {
+    public static int account_edit_profile=0x7f0b0000;
     public static int app_name=0x7f0b0001;
     public static int gcm_defaultSenderId=0x7f0b000f;
     public static int google_api_key=0x7f0b0010;

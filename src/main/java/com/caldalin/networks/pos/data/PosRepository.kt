@@ -78,8 +78,8 @@ class PosRepository(context: Context) {
 
     suspend fun register(rawUrl: String, body: RegisterIn): AuthStep {
         val server = serverUrl()
-        // deviceId is always overwritten with this device's id, whatever the caller put in body.
-        return accept(server, api.register(server, body.copy(deviceId = androidDeviceId(app))))
+        // android_id is always overwritten with this device's id, whatever the caller put in body.
+        return accept(server, api.register(server, body.copy(android_id = androidDeviceId(app))))
     }
 
     suspend fun verifyRegisterOtp(rawUrl: String, challenge: String, otp: String): AuthStep {
@@ -191,15 +191,15 @@ class PosRepository(context: Context) {
         authed { s, t -> api.categories(s, t, networkId) }
     suspend fun purchase(networkId: String, categoryId: String, qty: Int, key: String): PurchaseOut =
         authed { s, t -> api.purchase(s, t, networkId, PurchaseIn(categoryId, qty, key)) }
-    suspend fun history(networkId: String, cursor: String, limit: Int): HistoryOut =
+    suspend fun history(networkId: String, cursor: String?, limit: Int): HistoryOut =
         authed { s, t -> api.history(s, t, networkId, cursor, limit) }
     suspend fun collections(): List<CollectionOut> = authed { s, t -> api.collections(s, t) }
 
     // ── حساب ────────────────────────────────────────────────
     suspend fun me(): MeOut = authed { s, t -> api.me(s, t) }
-    suspend fun updateProfile(name: String?, cityId: String?, location: String?): MeOut =
+    suspend fun updateProfile(name: String, cityId: String, location: String): MeOut =
         authed { s, t -> api.updateProfile(s, t, name, cityId, location) }
-    suspend fun setPassword(ticket: String?, newPassword: String): Unit =
+    suspend fun setPassword(ticket: String, newPassword: String): Unit =
         authed { s, t -> api.setPassword(s, t, ticket, newPassword) }
 
     suspend fun sendPasswordOtp(): AuthStep.Otp {

@@ -5,9 +5,10 @@
 package com.caldalin.networks.pos.ui
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private val CopyIcon: @Composable () -> Unit = {
+internal val CopyIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.ContentCopy, "نسخ", tint = Look.colors.brandText)
 }

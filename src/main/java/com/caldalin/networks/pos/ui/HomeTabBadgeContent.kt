@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import com.caldalin.networks.pos.PosUi
 import com.caldalin.networks.pos.data.LinkOut
 
-private class HomeTabBadgeContent(
+internal class HomeTabBadgeContent(
     private val item: HomeTab,
     private val selected: Boolean,
     private val ui: PosUi,
@@ -18,8 +18,8 @@ private class HomeTabBadgeContent(
     @Composable
     operator fun invoke() {
         BadgedIcon(
-            icon = item.icon(selected),
-            badgeCount = when (item) {
+            vector = item.icon(selected),
+            i = when (item) {
                 HomeTab.Collections -> ui.collections.size
                 HomeTab.Networks -> pending.size
                 else -> 0

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class HomeTabLabelText(
+internal class HomeTabLabelText(
     private val item: HomeTab,
     private val selected: Boolean,
 )  {

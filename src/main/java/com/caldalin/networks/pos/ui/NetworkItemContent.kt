@@ -15,6 +15,6 @@ internal class NetworkItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         val n = items[index]
-        NetworkCard(n) { onOpen(n) }
+        NetworkCard(n, NetworksTabLinkAction(onOpen, n))
     }
 }

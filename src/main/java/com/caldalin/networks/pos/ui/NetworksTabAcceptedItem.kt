@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.caldalin.networks.pos.data.LinkOut
 
-private class NetworksTabAcceptedItem(
+internal class NetworksTabAcceptedItem(
     private val accepted: List<LinkOut>,
 )  {
     @Composable

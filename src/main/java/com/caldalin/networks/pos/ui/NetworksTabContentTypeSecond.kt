@@ -6,7 +6,7 @@ package com.caldalin.networks.pos.ui
 
 import com.caldalin.networks.pos.data.LinkOut
 
-private class NetworksTabContentTypeSecond(
+internal class NetworksTabContentTypeSecond(
     private val contentType: (LinkOut) -> Any?,
     private val items: List<LinkOut>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ package com.caldalin.networks.pos.ui
 
 import com.caldalin.networks.pos.data.LinkOut
 
-private class NetworksTabLinkAction(
+internal class NetworksTabLinkAction(
     private val onOpen: (LinkOut) -> Unit,
     private val link: LinkOut,
 ) : Function0<Unit> {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.caldalin.networks.pos.data.LinkOut
 
-private class NetworksTabPendingItem(
+internal class NetworksTabPendingItem(
     private val pending: List<LinkOut>,
 )  {
     @Composable

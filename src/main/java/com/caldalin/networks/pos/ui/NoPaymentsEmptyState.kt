@@ -6,9 +6,10 @@ package com.caldalin.networks.pos.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Payments
 import androidx.compose.runtime.Composable
 
-private val NoPaymentsEmptyState: @Composable LazyItemScope.() -> Unit = {
+internal val NoPaymentsEmptyState: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         Icons.Rounded.Payments,
         "لا تحصيل بانتظارك",

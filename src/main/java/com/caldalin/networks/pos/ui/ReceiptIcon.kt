@@ -5,9 +5,10 @@
 package com.caldalin.networks.pos.ui
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ReceiptLong
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private val ReceiptIcon: @Composable () -> Unit = {
+internal val ReceiptIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ReceiptLong, "السجل", tint = Look.colors.ink)
 }

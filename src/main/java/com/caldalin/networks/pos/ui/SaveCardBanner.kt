@@ -9,6 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Warning
 import androidx.compose.runtime.Composable
 
-private val SaveCardBanner: @Composable LazyItemScope.() -> Unit = {
+internal val SaveCardBanner: @Composable LazyItemScope.() -> Unit = {
     Banner("احفظ الكرت أو انسخه الآن. لن يظهر مرة أخرى في السجل.", Tone.Warn, icon = Icons.Rounded.Warning)
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Inventory2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -22,15 +23,14 @@ import com.caldalin.networks.pos.PosUi
 import com.caldalin.networks.pos.data.CategoryOut
 import com.caldalin.networks.pos.data.LinkOut
 
-internal class ShopScreenContent(
-    private val ui: PosUi,
-    private val qty: Int,
-    private val onQty: (String) -> Unit,
-    private val network: LinkOut,
-    private val buying: MutableState<CategoryOut?>,
+@Composable
+internal fun BoxScope.ShopScreenContent(
+    ui: PosUi,
+    qty: Int,
+    onQty: (String) -> Unit,
+    network: LinkOut,
+    buying: MutableState<CategoryOut?>,
 ) {
-    @Composable
-    operator fun BoxScope.invoke() {
         when {
             // The loading box only shows while nothing is cached yet, so categories that are
             // already present stay visible during a reload.
@@ -39,7 +39,7 @@ internal class ShopScreenContent(
             ui.categories.isEmpty() -> EmptyState(
                 icon = Icons.Rounded.Inventory2,
                 title = "لا فئات جاهزة",
-                sub = "صاحب الشبكة يضبط أسعار نقاط البيع من التطبيق الخاص به.",
+                body = "صاحب الشبكة يضبط أسعار نقاط البيع من التطبيق الخاص به.",
             )
             else -> {
                 LazyColumn(
@@ -70,7 +70,7 @@ internal class ShopScreenContent(
                             verticalAlignment = Alignment.Top,
                         ) {
                             for (it in rowItems) CategoryTile(
-                                c = it,
+                                out = it,
                                 enabled = network.is_active && !ui.busy,
                                 modifier = Modifier.weight(1f),
                             ) { buying.value = it }
@@ -82,5 +82,4 @@ internal class ShopScreenContent(
                 }
             }
         }
-    }
 }
