@@ -241,8 +241,7 @@ internal fun LoginScreen(
                     tint = Color.White,
                 )
             }
-        }
-        // The top padding of 52dp spaces the identity block below the header band.
+        // The top padding of 52dp spaces the identity block below the header buttons.
         Column(
             Modifier
                 .fillMaxWidth()
@@ -272,6 +271,7 @@ internal fun LoginScreen(
                 color = Color.White.copy(alpha = 0.82f),
                 fontSize = 14.sp,
             )
+        }
         }
 
         // The negative 36dp y offset draws the panel upward over the content above it. Offset does

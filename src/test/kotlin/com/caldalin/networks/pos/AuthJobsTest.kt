@@ -1,0 +1,10 @@
+package com.caldalin.networks.pos
+
+import org.junit.Test
+
+class AuthJobsTest : AppHarness() {
+    @Test fun signInWithCode() {
+        signIn()
+        waitText("الشبكات")
+    }
+}
