@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -27,6 +28,10 @@ const val SEED_PASSWORD = "secret1"
 class StubServerRule : ExternalResource() {
     lateinit var server: PosStubServer
     override fun before() {
+        // Robolectric keeps statics between tests, and AndroidViewModelFactory caches the first test's
+        // Application (so its repository and server): drop it before MainActivity starts.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
         server = PosStubServer(0).start()
         System.setProperty("pos.server.url", server.baseUrl)
     }
@@ -47,6 +52,11 @@ abstract class AppHarness {
     val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
 
     val server get() = stub.server
+
+    /** The view model MainActivity runs on. */
+    val vm get() = ViewModelProvider(rule.activity)[PosViewModel::class.java]
+
+    fun until(ok: (PosUi) -> Boolean) = rule.waitUntil(10_000) { ok(vm.ui.value) }
 
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

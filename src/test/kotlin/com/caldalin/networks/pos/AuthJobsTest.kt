@@ -1,10 +1,65 @@
 package com.caldalin.networks.pos
 
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 
+/** Jobs 1-3 (issue 7) from MainActivity through the view model, the repository and HTTP to the stub. */
 class AuthJobsTest : AppHarness() {
+    /** Clicks, scrolling first when the node sits in a scrolling column (the tab bar does not). */
+    private fun tap(text: String) = node(text).apply { runCatching { performScrollTo() } }.performClick()
+
+    /** Job 1: a new device gets the code screen, the right code signs in; after logout the device goes straight in. */
     @Test fun signInWithCode() {
+        // Robolectric gives no ANDROID_ID; a real device always has one, and the server remembers devices by it.
+        Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         signIn()
+        waitText("الشبكات")
+        tap("الحساب"); tap("تسجيل الخروج"); tap("خروج")
+        type("رقم الجوال", SEED_PHONE)
+        type("كلمة السر", SEED_PASSWORD)
+        click("دخول")
+        waitText("الشبكات") // no code screen this time
+    }
+
+    /** Job 2: cities from the server, the button off until every field is filled, the code signs the new point in. */
+    @Test fun register() {
+        click("إنشاء حساب جديد")
+        type("اسم النقطة", "بقالة الأمل")
+        type("رقم الجوال", "0920000009")
+        type("كلمة السر", "pass123")
+        node("إنشاء الحساب").assertIsNotEnabled()
+        tap("المدينة"); tap("عدن")
+        type("الموقع", "شارع المعلا")
+        node("إنشاء الحساب").assertIsEnabled()
+        click("إنشاء الحساب")
+        waitText("رمز التحقق")
+        type("رمز التحقق", server.lastCode("0920000009")!!)
+        click("تأكيد")
+        waitText("الشبكات")
+        tap("الحساب")
+        waitText("بقالة الأمل")
+    }
+
+    /** Job 3: phone -> code -> new password twice -> the sign-in form with the note; the old password fails, the new one works. */
+    @Test fun forgotPassword() {
+        click("نسيت كلمة السر؟")
+        type("رقم الجوال", SEED_PHONE)
+        click("إرسال الرمز")
+        waitText("رمز التحقق")
+        type("رمز التحقق", server.lastCode(SEED_PHONE)!!)
+        click("تأكيد")
+        type("كلمة السر الجديدة", "fresh99")
+        type("أعد كتابة كلمة السر", "fresh99")
+        click("حفظ كلمة السر")
+        waitText("تم تغيير كلمة السر. سجّل الدخول بها")
+        type("كلمة السر", SEED_PASSWORD)
+        click("دخول")
+        waitText("رقم الهاتف أو كلمة السر غير صحيحة")
+        signIn(password = "fresh99")
         waitText("الشبكات")
     }
 }

@@ -1772,7 +1772,7 @@ internal fun CardsScreen(ui: PosUi, onBack: () -> Unit) {
             items(ui.cards) { c ->
                 SoldCard(c) {
                     (getSystemService(ctx, ClipboardManager::class.java))
-                        ?.setPrimaryClip(ClipData.newPlainText("card", "${plain(c.username)} / ${plain(c.password)}  $netName".trim()))
+                        ?.setPrimaryClip(ClipData.newPlainText("card", "${c.username} / ${c.password}  $netName".trim()))
                     Toast.makeText(ctx, "تم نسخ الرمز", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -1784,7 +1784,7 @@ internal fun CardsScreen(ui: PosUi, onBack: () -> Unit) {
                 // The sheet is built while the footer composes, not on click, with one 1-based
                 // numbered line per card followed by the total line.
                 val sheet = buildString {
-                    ui.cards.forEachIndexed { i, c -> appendLine("${i + 1}) ${plain(c.username)} / ${plain(c.password)}  (${money(c.face_amount)} ر.ي)") }
+                    ui.cards.forEachIndexed { i, c -> appendLine("${i + 1}) ${c.username} / ${c.password}  (${money(c.face_amount)} ر.ي)") }
                     // toInt() truncates the sum before formatting, so a total of 1500.75 is shown
                     // as 1500.
                     appendLine("الإجمالي: ${money(total.toInt().toString())} ريال$netName")

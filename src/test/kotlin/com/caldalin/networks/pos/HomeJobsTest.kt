@@ -1,0 +1,124 @@
+package com.caldalin.networks.pos
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.caldalin.networks.pos.data.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Home helpers shared by HomeJobsTest and HomeRulesTest. */
+abstract class HomeHarness : AppHarness() {
+    val app get() = RuntimeEnvironment.getApplication() as PosApp
+    fun home() = until { it.homeReady && it.links.isNotEmpty() }
+    /** Signs in again; the stub may send the next code at once. */
+    fun enter(password: String = SEED_PASSWORD) {
+        server.resendWaitSeconds = 0; signIn(password = password); home()
+    }
+    /** Clicks a node that sits in no scrolling container (tabs, dialog and menu rows). */
+    fun tap(text: String) = node(text).performClick()
+    fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+    fun gone(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isEmpty() }
+    fun fieldText(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
+        .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+}
+
+class HomeJobsTest : HomeHarness() {
+    @Test fun networksAcceptMovesRequestToMyNetworksWhichOpenTheShop() {
+        signIn(); home()
+        node("طلبات الربط"); node("1") // one pending request
+        click("قبول")
+        gone("طلبات الربط")
+        node("3") // my networks: net-1, net-3 and now net-2
+        click("شبكة الأمل")
+        waitText("شراء كروت") // its shop
+    }
+
+    @Test fun networksRejectAsksFirstThenDropsTheRequest() {
+        signIn(); home()
+        click("رفض")
+        node("لن تبيع كروت هذه الشبكة", true)
+        inDialog("تراجع")
+        gone("لن تبيع كروت هذه الشبكة")
+        click("رفض")
+        inDialog("رفض")
+        gone("شبكة الأمل")
+        gone("طلبات الربط")
+    }
+
+    @Test fun collectionsApproveRejectAfterConfirmAndCorrectedNote() {
+        signIn(); home()
+        tap("التحصيل")
+        node("2 تحصيلة")
+        node("بدلاً من 2,000", true) // col-1: 1800 pending instead of 2000
+        click("موافقة") // the first card is col-1, approved with no question
+        gone("بدلاً من")
+        node("1 تحصيلة")
+        click("رفض")
+        node("رفض التحصيل")
+        inDialog("رفض")
+        node("لا تحصيل بانتظارك")
+    }
+
+    @Test fun accountShowsProfileKeepsThemeOpensSupportAndLogsOut() {
+        signIn(); home()
+        tap("الحساب")
+        listOf("بقالة الريان", SEED_PHONE, "صنعاء", "شارع الستين").forEach { node(it) }
+        click("داكن")
+        node("المظهر الداكن")
+        rule.activityRule.scenario.recreate()
+        node("المظهر الداكن")
+        assertEquals("dark", SettingsStore(app).themeMode.value) // what a new process reads
+        click("تواصل مع خدمة العملاء")
+        assertEquals("https://wa.me/967700000000", shadowOf(app).nextStartedActivity.dataString)
+        click("تسجيل الخروج")
+        node("هل تريد الخروج من حساب النقطة على هذا الجهاز؟")
+        inDialog("خروج")
+        node("ادخل برقم الجوال وكلمة السر.")
+        assertEquals("", fieldText("رقم الجوال"))
+        // The sign-in header's toggle goes on from the stored choice.
+        rule.onNodeWithContentDescription("المظهر الداكن").performClick()
+        rule.waitUntil { vm.themeMode.value == "system" }
+        rule.onNodeWithContentDescription("يتبع إعداد الجهاز").assertExists()
+    }
+
+    @Test fun editProfileSavesOnlyAChangeAndShowsIt() {
+        signIn(); home()
+        tap("الحساب")
+        rule.onNodeWithContentDescription("تعديل الملف الشخصي").performClick()
+        node("حفظ").assertIsNotEnabled()
+        type("اسم النقطة", "بقالة الفجر")
+        node("حفظ").assertIsEnabled()
+        type("الموقع", "شارع الزبيري")
+        tap("المدينة")
+        tap("عدن")
+        click("حفظ")
+        listOf("بقالة الفجر", "عدن", "شارع الزبيري", "الحساب").forEach { node(it) }
+    }
+
+    @Test fun changePasswordSignsOutWithTheNoteAndTheNewPasswordSignsIn() {
+        signIn(); home()
+        tap("الحساب")
+        click("تغيير كلمة السر الخاصة بحسابك")
+        inDialog("موافق")
+        waitText("رمز التحقق")
+        type("رمز التحقق", server.lastCode(SEED_PHONE)!!)
+        click("تأكيد")
+        type("كلمة السر الجديدة", "newpass1")
+        type("أعد كتابة كلمة السر", "newpass1")
+        click("حفظ كلمة السر")
+        node("تم تغيير كلمة السر. سجّل الدخول من جديد")
+        assertEquals(SEED_PHONE, fieldText("رقم الجوال"))
+        enter("newpass1")
+    }
+}
