@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -88,8 +89,8 @@ class HomeJobsTest : HomeHarness() {
         assertEquals("", fieldText("رقم الجوال"))
         // The sign-in header's toggle goes on from the stored choice.
         rule.onNodeWithContentDescription("المظهر الداكن").performClick()
-        rule.waitUntil { vm.themeMode.value == "system" }
-        rule.onNodeWithContentDescription("يتبع إعداد الجهاز").assertExists()
+        rule.waitUntil { rule.onAllNodesWithContentDescription("يتبع إعداد الجهاز").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("system", vm.themeMode.value)
     }
 
     @Test fun editProfileSavesOnlyAChangeAndShowsIt() {
