@@ -2,8 +2,10 @@ package com.caldalin.networks.pos
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,8 +63,8 @@ abstract class AppHarness {
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitGone(text: String, timeout: Long = 10_000) =
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    fun waitGone(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         waitText(text, substring)
@@ -70,6 +72,11 @@ abstract class AppHarness {
     }
 
     fun click(text: String) = node(text).performScrollTo().performClick()
+
+    /** Clicks, scrolling first when the node sits in a scrolling column (tab bar and dialog rows do not). */
+    fun tap(text: String) = node(text).apply { runCatching { performScrollTo() } }.performClick()
+
+    fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 
     /** Types into the field whose label is [label]. */
     fun type(label: String, value: String) {

@@ -3,15 +3,10 @@ package com.caldalin.networks.pos
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.Test
 
 /** Jobs 1-3 (issue 7) from MainActivity through the view model, the repository and HTTP to the stub. */
 class AuthJobsTest : AppHarness() {
-    /** Clicks, scrolling first when the node sits in a scrolling column (the tab bar does not). */
-    private fun tap(text: String) = node(text).apply { runCatching { performScrollTo() } }.performClick()
-
     /** Job 1: a new device gets the code screen, the right code signs in; after logout the device goes straight in. */
     @Test fun signInWithCode() {
         // Robolectric gives no ANDROID_ID; a real device always has one, and the server remembers devices by it.

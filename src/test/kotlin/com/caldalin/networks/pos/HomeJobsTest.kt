@@ -3,10 +3,8 @@ package com.caldalin.networks.pos
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,11 +23,6 @@ abstract class HomeHarness : AppHarness() {
     fun enter(password: String = SEED_PASSWORD) {
         server.resendWaitSeconds = 0; signIn(password = password); home()
     }
-    /** Clicks a node that sits in no scrolling container (tabs, dialog and menu rows). */
-    fun tap(text: String) = node(text).performClick()
-    fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-    fun gone(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isEmpty() }
     fun fieldText(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
         .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 }
@@ -39,7 +32,7 @@ class HomeJobsTest : HomeHarness() {
         signIn(); home()
         node("طلبات الربط"); node("1") // one pending request
         click("قبول")
-        gone("طلبات الربط")
+        waitGone("طلبات الربط", true)
         node("3") // my networks: net-1, net-3 and now net-2
         click("شبكة الأمل")
         waitText("شراء كروت") // its shop
@@ -50,11 +43,11 @@ class HomeJobsTest : HomeHarness() {
         click("رفض")
         node("لن تبيع كروت هذه الشبكة", true)
         inDialog("تراجع")
-        gone("لن تبيع كروت هذه الشبكة")
+        waitGone("لن تبيع كروت هذه الشبكة", true)
         click("رفض")
         inDialog("رفض")
-        gone("شبكة الأمل")
-        gone("طلبات الربط")
+        waitGone("شبكة الأمل", true)
+        waitGone("طلبات الربط", true)
     }
 
     @Test fun collectionsApproveRejectAfterConfirmAndCorrectedNote() {
@@ -63,7 +56,7 @@ class HomeJobsTest : HomeHarness() {
         node("2 تحصيلة")
         node("بدلاً من 2,000", true) // col-1: 1800 pending instead of 2000
         click("موافقة") // the first card is col-1, approved with no question
-        gone("بدلاً من")
+        waitGone("بدلاً من", true)
         node("1 تحصيلة")
         click("رفض")
         node("رفض التحصيل")

@@ -69,7 +69,7 @@ class HomeRulesTest : HomeHarness() {
         assertFalse(vm.ui.value.refreshing) // neither fetches again in this sign-in
         node("يريد الربط بنقطتك")
         rule.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }
-        gone("يريد الربط بنقطتك")
+        waitGone("يريد الربط بنقطتك", true)
         node("3")
         assertEquals(2, fetches.get()) // the sign-in's fetch and the pull
         vm.logout()

@@ -3,12 +3,10 @@ package com.caldalin.networks.pos
 import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,8 +27,6 @@ import org.junit.Test
 abstract class ShopHarness : AppHarness() {
     fun home() = until { it.homeReady && it.links.size == 3 }
     fun link(id: String) = vm.ui.value.links.first { it.network_id == id }
-    fun tap(text: String) = node(text).performClick()
-    fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     /** Scrolls the screen's list to the node with [text] (lazy rows off screen are not composed). */
     fun seen(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
     fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
