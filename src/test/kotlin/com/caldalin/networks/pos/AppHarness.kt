@@ -1,6 +1,7 @@
 package com.caldalin.networks.pos
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -83,6 +84,9 @@ abstract class AppHarness {
         waitText(label)
         rule.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
     }
+
+    fun fieldText(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
+        .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     /** Signs in through the form; a new device answers the code the stub "sent by SMS". */
     fun signIn(phone: String = SEED_PHONE, password: String = SEED_PASSWORD) {

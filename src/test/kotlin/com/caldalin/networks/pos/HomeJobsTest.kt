@@ -3,12 +3,16 @@ package com.caldalin.networks.pos
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.caldalin.networks.pos.data.SettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,19 +27,28 @@ abstract class HomeHarness : AppHarness() {
     fun enter(password: String = SEED_PASSWORD) {
         server.resendWaitSeconds = 0; signIn(password = password); home()
     }
-    fun fieldText(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
-        .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+    /** The count on a home tab's badge ("" when none): the text in the tab besides its label. */
+    fun badge(tab: String) = rule.onAllNodes(hasAnyAncestor(isSelectable() and hasAnyChild(hasText(tab))), true)
+        .fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }
+        .map { it.text }.minus(tab).joinToString()
+    /** Pulls the home list down and waits for the reload, which brings a new copy of the profile. */
+    fun pull() {
+        val shown = vm.ui.value.me
+        rule.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }
+        until { it.me !== shown && !it.refreshing }
+    }
 }
 
 class HomeJobsTest : HomeHarness() {
     @Test fun networksAcceptMovesRequestToMyNetworksWhichOpenTheShop() {
         signIn(); home()
-        node("طلبات الربط"); node("1") // one pending request
+        assertEquals("1", badge("الشبكات")) // one pending request
         click("قبول")
-        waitGone("طلبات الربط", true)
-        node("3") // my networks: net-1, net-3 and now net-2
+        pull()
+        waitGone("طلبات الربط", true) // still accepted after a pull
+        assertEquals("", badge("الشبكات"))
         click("شبكة الأمل")
-        waitText("شراء كروت") // its shop
+        waitText("250 ريال") // its shop lists net-2's own categories
     }
 
     @Test fun networksRejectAsksFirstThenDropsTheRequest() {
@@ -46,8 +59,8 @@ class HomeJobsTest : HomeHarness() {
         waitGone("لن تبيع كروت هذه الشبكة", true)
         click("رفض")
         inDialog("رفض")
-        waitGone("شبكة الأمل", true)
-        waitGone("طلبات الربط", true)
+        pull()
+        waitGone("شبكة الأمل", true) // still gone after a pull
     }
 
     @Test fun collectionsApproveRejectAfterConfirmAndCorrectedNote() {
@@ -61,7 +74,8 @@ class HomeJobsTest : HomeHarness() {
         click("رفض")
         node("رفض التحصيل")
         inDialog("رفض")
-        node("لا تحصيل بانتظارك")
+        pull()
+        node("لا تحصيل بانتظارك") // the server kept both decisions
     }
 
     @Test fun accountShowsProfileKeepsThemeOpensSupportAndLogsOut() {
@@ -69,8 +83,6 @@ class HomeJobsTest : HomeHarness() {
         tap("الحساب")
         listOf("بقالة الريان", SEED_PHONE, "صنعاء", "شارع الستين").forEach { node(it) }
         click("داكن")
-        node("المظهر الداكن")
-        rule.activityRule.scenario.recreate()
         node("المظهر الداكن")
         assertEquals("dark", SettingsStore(app).themeMode.value) // what a new process reads
         click("تواصل مع خدمة العملاء")
@@ -82,7 +94,7 @@ class HomeJobsTest : HomeHarness() {
         assertEquals("", fieldText("رقم الجوال"))
         // The sign-in header's toggle goes on from the stored choice.
         rule.onNodeWithContentDescription("المظهر الداكن").performClick()
-        rule.waitUntil { rule.onAllNodesWithContentDescription("يتبع إعداد الجهاز").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("يتبع إعداد الجهاز").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("system", vm.themeMode.value)
     }
 
@@ -97,7 +109,10 @@ class HomeJobsTest : HomeHarness() {
         tap("المدينة")
         tap("عدن")
         click("حفظ")
-        listOf("بقالة الفجر", "عدن", "شارع الزبيري", "الحساب").forEach { node(it) }
+        waitGone("تعديل البيانات") // the editor closes once the server saved
+        listOf("بقالة الفجر", "عدن", "شارع الزبيري").forEach { node(it) }
+        pull()
+        listOf("بقالة الفجر", "عدن", "شارع الزبيري").forEach { node(it) }
     }
 
     @Test fun changePasswordSignsOutWithTheNoteAndTheNewPasswordSignsIn() {

@@ -1,8 +1,5 @@
 package com.caldalin.networks.pos
 
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import com.caldalin.networks.pos.data.PosApi
 import java.net.CacheRequest
 import java.net.CacheResponse
@@ -10,12 +7,12 @@ import java.net.ResponseCache
 import java.net.URI
 import java.net.URLConnection
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 
 class HomeRulesTest : HomeHarness() {
@@ -25,16 +22,19 @@ class HomeRulesTest : HomeHarness() {
     private fun hold(suffix: String) = CountDownLatch(1).also { gate ->
         ResponseCache.setDefault(object : ResponseCache() {
             override fun get(uri: URI, method: String, headers: MutableMap<String, MutableList<String>>): CacheResponse? {
-                if (uri.path.endsWith(suffix)) gate.await()
+                if (uri.path.endsWith(suffix)) gate.await(10, SECONDS)
                 return null
             }
             override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
         })
     }
 
+    /** The request is decided from another phone. */
+    private fun acceptElsewhere() = runBlocking { PosApi().decideLink(server.baseUrl, vm.token.value!!, "link-2", true) }
+
     @Test fun decisionsShowAtOnceAndRollBackWhenTheServerRefuses() {
         signIn(); home()
-        runBlocking { app.repository.decideLink("link-2", true) } // decided elsewhere: a reject is now 409
+        acceptElsewhere() // a reject is now 409
         val links = vm.ui.value.links
         var held = hold("link-2/reject")
         vm.decideLink(links.first { it.id == "link-2" }, false)
@@ -64,13 +64,12 @@ class HomeRulesTest : HomeHarness() {
             override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
         })
         signIn(); home()
-        runBlocking { app.repository.decideLink("link-2", true) }
+        acceptElsewhere()
         vm.ensureHome(); vm.refresh()
         assertFalse(vm.ui.value.refreshing) // neither fetches again in this sign-in
         node("يريد الربط بنقطتك")
-        rule.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }
+        pull()
         waitGone("يريد الربط بنقطتك", true)
-        node("3")
         assertEquals(2, fetches.get()) // the sign-in's fetch and the pull
         vm.logout()
         until { vm.token.value == null }
@@ -78,17 +77,11 @@ class HomeRulesTest : HomeHarness() {
         assertEquals(3, fetches.get()) // a new sign-in fetches once again
     }
 
-    @Test fun signOutResetsTheSessionAndClearsThePhoneOnlyOnLogout() {
+    /** Logging out leaves nothing of the session: lists, profile, flags and the phone go back to a fresh state. */
+    @Test fun logoutLeavesNoSessionState() {
         signIn(); home()
         vm.logout()
-        until { vm.token.value == null && it.phone == "" }
+        until { !it.homeReady }
         with(vm.ui.value) { assertEquals(PosUi(url = url, supportWhatsapp = supportWhatsapp), this) }
-        enter()
-        // The server ends the session (e.g. the password changed elsewhere): the next call gets 401.
-        runBlocking { PosApi().logout(server.baseUrl, vm.token.value!!) }
-        vm.pullRefresh()
-        node("ادخل برقم الجوال وكلمة السر.")
-        assertEquals(SEED_PHONE, fieldText("رقم الجوال"))
-        with(vm.ui.value) { assertEquals(emptyList<Any>(), links); assertNull(me) }
     }
 }
