@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import com.caldalin.networks.pos.data.PosApi
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -59,12 +60,12 @@ class ShopJobsTest : ShopHarness() {
         node("نفدت")
         node("−").assertIsNotEnabled()
         buyDay(4)
-        listOf("39962626", "17933677", "22175294", "19375836").forEach { seen(it) }
+        listOf("39962626", "17933677", "22175294", "09375836").forEach { seen(it) }
         rule.onAllNodesWithContentDescription("نسخ")[0].performClick()
-        assertEquals("19375836 / 4943  شبكة النور", clip())
+        assertEquals("09375836 / 0494  شبكة النور", clip()) // codes are copied as shown: leading zeros stay
         seen("نسخ 4 كروت / إيصال واحد"); tap("نسخ 4 كروت / إيصال واحد")
         val sheet = clip()!!
-        assertTrue(sheet, sheet.startsWith("1) 19375836 / 4943  (300 ر.ي)\n") && "4) 39962626 / 2013" in sheet && "الإجمالي: 1,020" in sheet)
+        assertTrue(sheet, sheet.startsWith("1) 09375836 / 0494  (300 ر.ي)\n") && "4) 39962626 / 2013" in sheet && "الإجمالي: 1,020" in sheet)
         seen("رجوع للبيع الجديد"); tap("رجوع للبيع الجديد")
         rule.waitUntil(10_000) { count("نفدت") == 2 } // the server's "يوم" stock is gone and the tiles refreshed
         buyButtons()[1].assertIsNotEnabled()
@@ -81,7 +82,9 @@ class ShopJobsTest : ShopHarness() {
         list.performScrollToKey("e25") // the last entry of the first page (25 of 34)
         until { it.history.size == 34 && !it.historyLoading }
         list.performScrollToKey("e34")
-        seen(SimpleDateFormat("yyyy/MM/dd", Locale.ROOT).format(Date(System.currentTimeMillis() - 116 * 3_600_000L)))
+        // The oldest entry (116 hours before the stub's start) sits under its date.
+        val oldest = Instant.parse(vm.ui.value.history.last().created_at)
+        seen(SimpleDateFormat("yyyy/MM/dd", Locale.ROOT).format(Date.from(oldest)))
         rule.waitForIdle(); assertEquals(34, vm.ui.value.history.size)
         list.performScrollToKey("e23")
         tap("تحصيل")
@@ -100,10 +103,10 @@ class ShopJobsTest : ShopHarness() {
         node("دخول"); back()
         node("هل أنت متأكد أنك تريد الخروج؟")
         inDialog("تراجع")
-        rule.waitUntil { count("الخروج من التطبيق") == 0 }
+        waitGone("الخروج من التطبيق")
         signIn(); home()
         back(); inDialog("تراجع")
-        rule.waitUntil { count("الخروج من التطبيق") == 0 }
+        waitGone("الخروج من التطبيق")
         rule.onNode(hasScrollToKeyAction()).performScrollToKey("link-1")
         runBlocking { // the password is reset from another phone: the server ends every session
             val api = PosApi(); val base = server.baseUrl
