@@ -9,11 +9,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.lifecycleScope
+import com.caldalin.networks.pos.data.SessionStore
 import com.caldalin.networks.pos.ui.PosAppScreen
 import com.caldalin.networks.pos.ui.PosTheme
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -21,6 +23,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Reopened with a stored session: its home fetch starts here. A sign-in starts its own.
+        lifecycleScope.launch {
+            if (SessionStore(this@MainActivity).token() != null) vm.ensureHome()
+        }
         setContent {
             val ui by vm.ui.collectAsState()
             val token by vm.token.collectAsState()
@@ -30,10 +36,6 @@ class MainActivity : ComponentActivity() {
                 "dark" -> true
                 "light" -> false
                 else -> isSystemInDarkTheme()
-            }
-            // The home fetch starts once a session is present; ensureHome runs it once per sign-in.
-            LaunchedEffect(token) {
-                if (token != null) vm.ensureHome()
             }
             PosTheme(dark) {
                 PosAppScreen(

@@ -1,3 +1,6 @@
+/*
+ * The Application class: it builds the one PosRepository that the view model reads from it.
+ */
 package com.caldalin.networks.pos
 
 import android.app.Application

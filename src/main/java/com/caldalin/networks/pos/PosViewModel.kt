@@ -435,7 +435,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
 
     /** First pull of a signed-in session; later entries reuse the cache. */
     fun ensureHome() {
-        // Does nothing once a fetch has started in this session (unless it failed), until a sign-out.
+        // Does nothing once a fetch has succeeded in this session, until a pull or a sign-out.
         if (!homeLoaded) refresh()
     }
 
@@ -457,9 +457,6 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
     fun refresh(pull: Boolean = false) {
         // Without pull, at most one fetch per sign-in.
         if (!pull && homeLoaded) return
-        // Counted from the start, so a second call while the first load is out (sign-in and
-        // MainActivity both ask) does not fetch again; a failure clears it below.
-        if (!pull) homeLoaded = true
         // The spinner is set before launching, so it shows right away.
         _ui.update { it.copy(refreshing = true) }
         viewModelScope.launch {
@@ -477,7 +474,7 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                     // A cities failure must not fail the whole home fetch.
                     null
                 }
-                // A pull that succeeds counts as the session's load too.
+                // Set only after all required calls succeed.
                 homeLoaded = true
                 _ui.update {
                     it.copy(

@@ -1,3 +1,6 @@
+/*
+ * Formats stock amounts as plain numbers.
+ */
 package com.caldalin.networks.stock
 
 import java.math.BigDecimal

@@ -1,3 +1,7 @@
+/*
+ * The two failures of a server call: a non-2xx reply with its detail and wait, and an expired
+ * session.
+ */
 package com.caldalin.networks.core.net
 
 /**

@@ -1,3 +1,6 @@
+/*
+ * The outcome of a sign-in or registration step: a code to enter, or a stored session.
+ */
 package com.caldalin.networks.core.net
 
 /** Where a sign-in or registration call ended. */

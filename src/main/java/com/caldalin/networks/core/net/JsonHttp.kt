@@ -1,3 +1,6 @@
+/*
+ * A small JSON-over-HTTP client with an optional bearer token; error replies become ApiException.
+ */
 package com.caldalin.networks.core.net
 
 import java.net.HttpURLConnection

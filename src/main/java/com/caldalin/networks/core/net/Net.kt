@@ -1,3 +1,7 @@
+/*
+ * Network helpers: the server base URL from the settings, the device id, and the Arabic message
+ * for each failure and server detail.
+ */
 package com.caldalin.networks.core.net
 
 import android.annotation.SuppressLint

@@ -1,3 +1,6 @@
+/*
+ * The Cairo font family over the bundled font resources.
+ */
 package com.caldalin.networks.core.ui
 
 import androidx.compose.ui.text.font.Font

@@ -1,3 +1,7 @@
+/*
+ * The rate-limit countdown text that ends by itself when the wait is over, and the WhatsApp link
+ * for the support number.
+ */
 package com.caldalin.networks.core.ui
 
 import androidx.compose.runtime.Composable

@@ -1,3 +1,7 @@
+/*
+ * Theme choices (system, light, dark) with their labels, and the shared palette and dark-mode
+ * composition locals.
+ */
 package com.caldalin.networks.core.ui
 
 import androidx.compose.runtime.Immutable

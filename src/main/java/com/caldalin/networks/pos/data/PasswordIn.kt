@@ -1,3 +1,6 @@
+/*
+ * Serializable body that sets a new password with the ticket a verified code gave.
+ */
 package com.caldalin.networks.pos.data
 
 import kotlinx.serialization.Serializable

@@ -1,3 +1,6 @@
+/*
+ * Turns the server's ISO-8601 timestamps into the date, day and clock texts the screens show.
+ */
 package com.caldalin.networks.pos.data
 
 import java.text.SimpleDateFormat
@@ -7,7 +10,7 @@ import java.util.Locale
 
 /**
  * The server's ISO-8601 instants (`Z` or an offset, optional fraction) shown in the device's time
- * zone. Unparseable text comes back as is. java.text rather than java.time: minSdk is below 26.
+ * zone. Unparseable text comes back as is.
  */
 object PosTime {
     private val iso = Regex("""(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}(?::\d{2})?)(?:\.(\d+))?(Z|[+-]\d{2}:?\d{2})""")

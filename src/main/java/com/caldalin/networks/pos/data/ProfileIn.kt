@@ -1,3 +1,6 @@
+/*
+ * Serializable profile edit: the point's name, city id and location.
+ */
 package com.caldalin.networks.pos.data
 
 import kotlinx.serialization.Serializable

@@ -1,3 +1,6 @@
+/*
+ * Serializable purchase request: the category, the number of cards and an idempotency key.
+ */
 package com.caldalin.networks.pos.data
 
 import kotlinx.serialization.Serializable

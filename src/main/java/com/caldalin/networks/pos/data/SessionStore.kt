@@ -1,3 +1,7 @@
+/*
+ * Keeps the session token in SharedPreferences, so a signed-in point stays signed in across
+ * restarts.
+ */
 package com.caldalin.networks.pos.data
 
 import android.content.Context

@@ -1,3 +1,7 @@
+/*
+ * Keeps the server base URL and the theme choice in SharedPreferences and publishes each as a
+ * StateFlow.
+ */
 package com.caldalin.networks.pos.data
 
 import android.content.Context

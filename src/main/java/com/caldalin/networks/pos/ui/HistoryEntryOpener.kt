@@ -9,9 +9,11 @@ import com.caldalin.networks.pos.data.HistoryEntryOut
 
 internal class HistoryEntryOpener(
     private val entry: HistoryEntryOut,
-    private val open: MutableState<HistoryEntryOut?>,
+    private val open: MutableState<*>,
 ) : () -> Unit {
+    // The history screen hands in its MutableState<HistoryEntryOut?> as MutableState<*>.
+    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        open.value = entry
+        (open as MutableState<HistoryEntryOut?>).value = entry
     }
 }

@@ -11,15 +11,19 @@ import androidx.compose.runtime.remember
 
 import com.caldalin.networks.pos.data.HistoryEntryOut
 
-@Composable
-internal fun LazyItemScope.HistoryScreenItemContent(
-    items: List<HistoryEntryOut>,
-    openDelegate: MutableState<HistoryEntryOut?>,
-    index: Int,
-) {
+class HistoryScreenItemContent(
+    private val items: List<HistoryEntryOut>,
+    private val openDelegate: MutableState<*>,
+)  {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
         val e = items[index]
         // Keyed on the entry, so recomposition reuses the opener until a different entry lands in
         // this slot.
         val open = remember(e) { HistoryEntryOpener(e, openDelegate) }
         HistoryMoveRow(e, open)
+    }
 }

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -52,7 +51,6 @@ import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.ConfirmationNumber
 import androidx.compose.material.icons.rounded.DarkMode
-import androidx.compose.material.icons.rounded.Fingerprint
 import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.Lock
@@ -65,8 +63,6 @@ import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.ShoppingCart
 import androidx.compose.material.icons.rounded.Storefront
 import androidx.compose.material.icons.rounded.Wifi
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -95,12 +91,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -122,7 +116,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 
 // Asks for confirmation before closing the app on a system back press.
 @Composable
-internal fun ExitOnBack() {
+private fun ExitOnBack() {
     // The as? cast gives null when the context is not an Activity, so confirming then only hides
     // the dialog.
     val activity = androidx.compose.ui.platform.LocalContext.current as? android.app.Activity
@@ -241,37 +235,37 @@ internal fun LoginScreen(
                     tint = Color.White,
                 )
             }
-        // The top padding of 52dp spaces the identity block below the header buttons.
-        Column(
-            Modifier
-                .fillMaxWidth()
-                .padding(start = 24.dp, top = 52.dp, end = 24.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // App identity: the app's own launcher icon, so this screen shows
-            // what the home screen shows.
-            Image(
-                painter = painterResource(R.mipmap.ic_launcher_foreground),
-                contentDescription = "كروت الشبكات (نقطة بيع)",
-                modifier = Modifier
-                    .size(76.dp)
-                    .clip(RoundedCornerShape(22.dp)),
-                contentScale = ContentScale.Crop,
-            )
-            Spacer(Modifier.height(12.dp))
-            Text(
-                "كروت الشبكات (نقطة بيع)",
-                color = Color.White,
-                fontSize = 22.sp,
-                fontWeight = FontWeight.Bold,
-                textAlign = TextAlign.Center,
-            )
-            Text(
-                "بيع الكروت من نقطة البيع",
-                color = Color.White.copy(alpha = 0.82f),
-                fontSize = 14.sp,
-            )
-        }
+            // The top padding of 52dp spaces the identity block below the header buttons.
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(start = 24.dp, top = 52.dp, end = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // App identity: the app's own launcher icon, so this screen shows
+                // what the home screen shows.
+                Image(
+                    painter = painterResource(R.mipmap.ic_launcher_foreground),
+                    contentDescription = "كروت الشبكات (نقطة بيع)",
+                    modifier = Modifier
+                        .size(76.dp)
+                        .clip(RoundedCornerShape(22.dp)),
+                    contentScale = ContentScale.Crop,
+                )
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    "كروت الشبكات (نقطة بيع)",
+                    color = Color.White,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                )
+                Text(
+                    "بيع الكروت من نقطة البيع",
+                    color = Color.White.copy(alpha = 0.82f),
+                    fontSize = 14.sp,
+                )
+            }
         }
 
         // The negative 36dp y offset draws the panel upward over the content above it. Offset does
@@ -780,7 +774,7 @@ internal fun BadgedIcon(vector: ImageVector, i: Int) {
 }
 
 @Composable
-internal fun NetworksTab(
+private fun NetworksTab(
     ui: PosUi,
     pending: List<LinkOut>,
     accepted: List<LinkOut>,
@@ -914,7 +908,7 @@ internal fun NetworkCard(link: LinkOut, onClick: () -> Unit) {
 }
 
 @Composable
-internal fun CollectionsTab(
+private fun CollectionsTab(
     list: List<CollectionOut>,
     onItemClick: (CollectionOut, Boolean) -> Unit,
 ) {
@@ -972,7 +966,7 @@ private fun collapseCollection(
  * as current.
  */
 @Composable
-internal fun ThemeChoices(current: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
+private fun ThemeChoices(current: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // For example, when ThemeMode.index(current) returns 1, only the second label gets the
         // selected colors and weight.
@@ -1011,7 +1005,7 @@ internal fun ThemeChoices(current: String, onChange: (String) -> Unit, modifier:
  * the selected choice only moves once the caller passes a new theme back in.
  */
 @Composable
-internal fun AccountTab(
+private fun AccountTab(
     ui: PosUi,
     theme: String,
     onTheme: (String) -> Unit,
@@ -1224,7 +1218,7 @@ private fun accountTabClickB(action: () -> Unit, state: MutableState<Boolean>) {
 }
 
 @Composable
-internal fun EditProfile(
+private fun EditProfile(
     ui: PosUi,
     onBack: () -> Unit,
     onSave: (String, String, String, () -> Unit) -> Unit,
@@ -1282,12 +1276,12 @@ internal fun EditProfile(
 }
 
 /*
- * Point-of-sale UI helpers: two Compose label/value rows styled from Look.colors, a kobo-to-naira
- * formatter and a UTC end-of-day timestamp.
+ * Point-of-sale UI helpers: two Compose label/value rows styled from Look.colors and a UTC
+ * end-of-day timestamp.
  */
 // One labelled account row with a muted label, a spacer and a right-aligned value.
 @Composable
-internal fun AccountLine(label: String, value: String) {
+private fun AccountLine(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
         horizontalArrangement = Arrangement.Start,
@@ -1317,11 +1311,6 @@ private fun DetailLine(label: String, value: String) {
         Text(value, color = Look.colors.ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
     }
 }
-
-/**
- * Splits kobo into whole naira and two padded digits, e.g. 12345 gives ₦123.45 and 5 gives ₦0.05.
- */
-private fun money(kobo: Long): String = "₦${kobo / 100}.${(kobo % 100).toString().padStart(2, '0')}"
 
 private fun endOfUtcDay(now: Long): Long {
     val dayMs = 86_400_000L
@@ -1399,7 +1388,7 @@ internal fun ShopScreen(
             modifier = Modifier.weight(1f),
         ) {
             // The quantity bar and the category tiles; a tapped tile becomes the category to confirm.
-            ShopScreenContent(ui, qty, onQtyChange, network, buying)
+            with(ShopScreenContent(ui, qty, onQtyChange, network, buying)) { invoke() }
         }
     }
 
@@ -1468,7 +1457,7 @@ private fun Stepper(qty: Int, onQty: (String) -> Unit) {
  */
 // Round step control; it only reacts to taps while selected.
 @Composable
-internal fun StepButton(s: String, selected: Boolean, onClick: () -> Unit) {
+private fun StepButton(s: String, selected: Boolean, onClick: () -> Unit) {
     // The background, the text color and the clickable state all read the same selected flag, so
     // an unselected button both looks muted and ignores taps.
     Box(Modifier.size(36.dp).clip(CircleShape).background(if (selected) Look.colors.brandSoft else Look.colors.raised).clickable(enabled = selected, onClick = onClick), contentAlignment = Alignment.Center) {
@@ -1570,7 +1559,6 @@ internal fun HistoryScreen(ui: PosUi, onBack: () -> Unit, onRefresh: () -> Unit,
                 Column(Modifier.fillMaxSize()) {
                     if (ui.historyOwed != null) {
                         HeroCard(Modifier.padding(start = 16.dp, end = 16.dp, top = 8.dp)) {
-                            val c = Look.colors
                             val v = animateFloatAsState(ui.historyOwed.toFloat(), spring(stiffness = Spring.StiffnessLow), label = "o").value
                             Text("الرصيد المتبقي", color = Color.White.copy(alpha = 0.85f), fontWeight = FontWeight.Bold, fontSize = 13.sp)
                             Spacer(Modifier.height(4.dp))
@@ -1592,7 +1580,7 @@ internal fun HistoryScreen(ui: PosUi, onBack: () -> Unit, onRefresh: () -> Unit,
                                 // keys, so that composite must be unique across the list and must
                                 // not collide with the "day:" header keys.
                                 items(group.size, key = { index -> group[index].id.ifBlank { "${group[index].kind}|${group[index].created_at}|${group[index].amount}|${group[index].pos_cost}" } }) { idx ->
-                                    HistoryScreenItemContent(group, openState, idx)
+                                    HistoryScreenItemContent(group, openState)(this, idx)
                                 }
                             }
                         }
@@ -1663,7 +1651,7 @@ internal fun HistoryMoveRow(out: HistoryEntryOut, onClick: () -> Unit) {
 // ─── History receipt ─────────────────────────────────────────────────────────
 
 @Composable
-internal fun HistoryReceipt(out: HistoryEntryOut, networkName: String?) {
+private fun HistoryReceipt(out: HistoryEntryOut, networkName: String?) {
     // Only the exact string "collection" selects the collection layout; any other kind, including
     // an empty or unexpected one, falls through to the sale layout.
     val isCollection = out.kind == "collection"

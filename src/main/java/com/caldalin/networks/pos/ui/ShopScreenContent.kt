@@ -23,14 +23,15 @@ import com.caldalin.networks.pos.PosUi
 import com.caldalin.networks.pos.data.CategoryOut
 import com.caldalin.networks.pos.data.LinkOut
 
-@Composable
-internal fun BoxScope.ShopScreenContent(
-    ui: PosUi,
-    qty: Int,
-    onQty: (String) -> Unit,
-    network: LinkOut,
-    buying: MutableState<CategoryOut?>,
+internal class ShopScreenContent(
+    private val ui: PosUi,
+    private val qty: Int,
+    private val onQty: (String) -> Unit,
+    private val network: LinkOut,
+    private val buying: MutableState<CategoryOut?>,
 ) {
+    @Composable
+    operator fun BoxScope.invoke() {
         when {
             // The loading box only shows while nothing is cached yet, so categories that are
             // already present stay visible during a reload.
@@ -82,4 +83,5 @@ internal fun BoxScope.ShopScreenContent(
                 }
             }
         }
+    }
 }
