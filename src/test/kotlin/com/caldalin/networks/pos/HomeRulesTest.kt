@@ -1,5 +1,8 @@
 package com.caldalin.networks.pos
 
+import android.os.Looper.getMainLooper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.caldalin.networks.pos.data.PosApi
 import java.net.CacheRequest
 import java.net.CacheResponse
@@ -14,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class HomeRulesTest : HomeHarness() {
     @After fun noCounter() = ResponseCache.setDefault(null)
@@ -75,6 +79,13 @@ class HomeRulesTest : HomeHarness() {
         until { vm.token.value == null }
         enter()
         assertEquals(3, fetches.get()) // a new sign-in fetches once again
+        // The app reopened while signed in: its new view model fetches once, from the stored session.
+        ActivityScenario.launch(MainActivity::class.java).use { reopened ->
+            lateinit var again: PosViewModel
+            reopened.onActivity { again = ViewModelProvider(it)[PosViewModel::class.java] }
+            rule.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); again.ui.value.homeReady }
+        }
+        assertEquals(4, fetches.get())
     }
 
     /** Logging out leaves nothing of the session: lists, profile, flags and the phone go back to a fresh state. */
