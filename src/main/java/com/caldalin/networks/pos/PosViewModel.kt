@@ -1064,18 +1064,18 @@ class PosViewModel(application: Application) : AndroidViewModel(application) {
                     qty,
                     UUID.randomUUID().toString()
                 )
-                // Categories are fetched again after the sale and replace the cache.
-                val fresh = repo.categories(network.network_id)
-                categoryCache[network.network_id] = fresh
                 // A new sale must show the next time this network's ledger
                 // opens.
                 historyCache.remove(network.network_id)
-                // The bought cards replace the ledger panel on screen.
+                // The bought cards replace the ledger panel on screen at once, so a failed reload
+                // below cannot hide them, and the reload does not bring them back once dismissed.
+                _ui.update { it.copy(showHistory = false, cards = out.cards) }
+                // Categories are fetched again after the sale and replace the cache.
+                val fresh = repo.categories(network.network_id)
+                categoryCache[network.network_id] = fresh
                 _ui.update {
                     it.copy(
                         categories = fresh,
-                        showHistory = false,
-                        cards = out.cards,
                         busy = false
                     )
                 }

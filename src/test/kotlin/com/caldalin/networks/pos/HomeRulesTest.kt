@@ -88,6 +88,20 @@ class HomeRulesTest : HomeHarness() {
         assertEquals(4, fetches.get())
     }
 
+    /** A wait the server asked for hides no error that comes after it ran out. */
+    @Test fun anErrorAfterAWaitRanOutShows() {
+        signIn(); home()
+        server.resendWaitSeconds = 2
+        runBlocking { PosApi().sendPasswordOtp(server.baseUrl, vm.token.value!!) } // a code just went out
+        tap("الحساب")
+        click("تغيير كلمة السر الخاصة بحسابك"); inDialog("موافق")
+        node("محاولات كثيرة. حاول بعد", true)
+        waitGone("محاولات كثيرة. حاول بعد", true)
+        server.stop()
+        vm.pullRefresh()
+        node("تعذر الاتصال بالسيرفر. تحقق من الاتصال")
+    }
+
     /** Logging out leaves nothing of the session: lists, profile, flags and the phone go back to a fresh state. */
     @Test fun logoutLeavesNoSessionState() {
         signIn(); home()

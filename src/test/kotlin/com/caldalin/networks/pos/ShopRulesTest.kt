@@ -2,7 +2,13 @@ package com.caldalin.networks.pos
 
 import com.caldalin.networks.pos.data.PosApi
 import com.caldalin.networks.pos.data.PurchaseIn
+import java.net.CacheRequest
+import java.net.CacheResponse
+import java.net.ResponseCache
+import java.net.URI
+import java.net.URLConnection
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ShopRulesTest : ShopHarness() {
+    @After fun online() = ResponseCache.setDefault(null)
+
     @Test fun historyPagingSkipsBusyAndEndDropsAnotherNetworksPageAndKeepsTheFirstOwed() {
         signIn(); home()
         vm.openNetwork(link("net-1")); until { it.categories.size == 3 }
@@ -34,6 +42,21 @@ class ShopRulesTest : ShopHarness() {
         vm.pullRefresh() // a pull reloads the first page with the server's owed
         until { !it.refreshing && it.historyOwed == "2185.00" }
         assertEquals(25, vm.ui.value.history.size)
+    }
+
+    /** The cards sold show even when the stock reload after the sale fails. */
+    @Test fun cardsShowWhenTheReloadAfterTheSaleFails() {
+        shop()
+        ResponseCache.setDefault(object : ResponseCache() { // the JDK asks the cache before each request
+            override fun get(uri: URI, method: String, headers: MutableMap<String, MutableList<String>>): CacheResponse? =
+                if (!uri.path.endsWith("/categories")) null else object : CacheResponse() { // a 503 for the reload
+                    override fun getHeaders() = mapOf<String?, List<String>>(null to listOf("HTTP/1.1 503 Service Unavailable"))
+                    override fun getBody() = "{}".byteInputStream()
+                }
+            override fun put(uri: URI, conn: URLConnection): CacheRequest? = null
+        })
+        buyDay()
+        assertEquals(1, vm.ui.value.cards.size)
     }
 
     /** Only a 401 ends the session: a 403 shows its message and keeps it. */

@@ -713,10 +713,10 @@ internal fun ErrorBanner(
     onDismiss: (() -> Unit)? = null,
     fallback: String = "محاولات كثيرة. حاول بعد",
 ) {
-    // The cooldown text is worked out first. If a limit is active but rateLimitText yields
-    // nothing, the banner is hidden entirely rather than showing text.
+    // The cooldown text is worked out first. Once a limit has run out, rateLimitText yields
+    // nothing and the banner shows text, if there is any.
     val cooldown = rateLimitText(limitMs, fallback)
-    if (limitMs > 0 && cooldown == null) return
+    if (limitMs > 0 && cooldown == null && text == null) return
     // Cooldown text wins over text. When both are null, nothing renders.
     val message = cooldown ?: text ?: return
     // A close button is offered only for an ordinary error. A cooldown message has none, so it

@@ -763,7 +763,7 @@ internal fun BadgedIcon(vector: ImageVector, i: Int) {
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = if (i > 9) "9" else "$i",
+                    text = if (i > 9) "9+" else "$i",
                     color = Color.White,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
@@ -1576,10 +1576,11 @@ internal fun HistoryScreen(ui: PosUi, onBack: () -> Unit, onRefresh: () -> Unit,
                             grouped.forEach { (day, group) ->
                                 item(key = "day:$day") { DayLabel(day) }
                                 // The key is the entry id. A blank id falls back to kind, time,
-                                // amount and cost joined by bars. LazyColumn requires distinct
-                                // keys, so that composite must be unique across the list and must
-                                // not collide with the "day:" header keys.
-                                items(group.size, key = { index -> group[index].id.ifBlank { "${group[index].kind}|${group[index].created_at}|${group[index].amount}|${group[index].pos_cost}" } }) { idx ->
+                                // amount, cost and the entry's place in its day joined by bars.
+                                // LazyColumn requires distinct keys, so that composite must be
+                                // unique across the list (the cards of one sale share the rest)
+                                // and must not collide with the "day:" header keys.
+                                items(group.size, key = { index -> group[index].id.ifBlank { "${group[index].kind}|${group[index].created_at}|${group[index].amount}|${group[index].pos_cost}|$index" } }) { idx ->
                                     HistoryScreenItemContent(group, openState)(this, idx)
                                 }
                             }
