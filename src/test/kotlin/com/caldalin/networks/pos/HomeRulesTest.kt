@@ -91,7 +91,7 @@ class HomeRulesTest : HomeHarness() {
     /** A wait the server asked for hides no error that comes after it ran out. */
     @Test fun anErrorAfterAWaitRanOutShows() {
         signIn(); home()
-        server.resendWaitSeconds = 2
+        server.resendWaitSeconds = 3
         runBlocking { PosApi().sendPasswordOtp(server.baseUrl, vm.token.value!!) } // a code just went out
         tap("الحساب")
         click("تغيير كلمة السر الخاصة بحسابك"); inDialog("موافق")
