@@ -792,16 +792,16 @@ private fun NetworksTab(
             // accepted together, not only within one list.
             items(
                 pending.size,
-                key = NetworksTabKeyFirst({ it.id }, pending),
-                contentType = NetworksTabContentTypeFirst(NetworksTabDefaultContentType, pending),
+                key = NetworksTabKey({ it.id }, pending),
+                contentType = NetworksTabContentType(NetworksTabDefaultContentType, pending),
             ) { index -> NetworksTabItemContent(pending, onDecide)(this, index) }
         }
         // This header is always shown, even when accepted is empty.
         item { NetworksTabAcceptedItem(accepted)(this) }
         items(
             accepted.size,
-            key = NetworksTabKeySecond({ it.id }, accepted),
-            contentType = NetworksTabContentTypeSecond(NetworksTabDefaultContentType, accepted),
+            key = NetworksTabKey({ it.id }, accepted),
+            contentType = NetworksTabContentType(NetworksTabDefaultContentType, accepted),
         ) { index -> with(NetworkItemContent(accepted, onOpen)) { invoke(index) } }
     }
 }

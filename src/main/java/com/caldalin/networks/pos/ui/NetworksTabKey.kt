@@ -5,7 +5,7 @@ package com.caldalin.networks.pos.ui
 
 import com.caldalin.networks.pos.data.LinkOut
 
-internal class NetworksTabKeySecond(
+internal class NetworksTabKey(
     private val key: (LinkOut) -> Any,
     private val items: List<LinkOut>,
 ) : Function1<Int, Any> {

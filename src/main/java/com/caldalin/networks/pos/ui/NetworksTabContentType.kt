@@ -6,7 +6,7 @@ package com.caldalin.networks.pos.ui
 
 import com.caldalin.networks.pos.data.LinkOut
 
-internal class NetworksTabContentTypeFirst(
+internal class NetworksTabContentType(
     private val contentType: (LinkOut) -> Any?,
     private val items: List<LinkOut>,
 ) : Function1<Int, Any?> {
