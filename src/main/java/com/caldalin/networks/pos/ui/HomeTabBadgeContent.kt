@@ -18,8 +18,8 @@ internal class HomeTabBadgeContent(
     @Composable
     operator fun invoke() {
         BadgedIcon(
-            vector = item.icon(selected),
-            i = when (item) {
+            icon = item.icon(selected),
+            badgeCount = when (item) {
                 HomeTab.Collections -> ui.collections.size
                 HomeTab.Networks -> pending.size
                 else -> 0

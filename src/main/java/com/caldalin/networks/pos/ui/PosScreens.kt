@@ -745,14 +745,14 @@ internal val HomeTab.label: String
     }
 
 @Composable
-internal fun BadgedIcon(vector: ImageVector, i: Int) {
+internal fun BadgedIcon(icon: ImageVector, badgeCount: Int) {
     // The badge is aligned to the top start and offset 10dp right and 4dp up, so it overlaps the
     // icon's corner.
     Box(contentAlignment = Alignment.TopStart) {
-        Icon(vector, contentDescription = null)
+        Icon(icon, contentDescription = null)
         // The badge is drawn only for a positive count, so zero or a negative count shows the bare
         // icon.
-        if (i > 0) {
+        if (badgeCount > 0) {
             Box(
                 modifier = Modifier
                     .align(Alignment.TopStart)
@@ -763,7 +763,7 @@ internal fun BadgedIcon(vector: ImageVector, i: Int) {
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = if (i > 9) "9+" else "$i",
+                    text = if (badgeCount > 9) "9+" else "$badgeCount",
                     color = Color.White,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
@@ -1457,11 +1457,11 @@ private fun Stepper(qty: Int, onQty: (String) -> Unit) {
  */
 // Round step control; it only reacts to taps while selected.
 @Composable
-private fun StepButton(s: String, selected: Boolean, onClick: () -> Unit) {
+private fun StepButton(label: String, selected: Boolean, onClick: () -> Unit) {
     // The background, the text color and the clickable state all read the same selected flag, so
     // an unselected button both looks muted and ignores taps.
     Box(Modifier.size(36.dp).clip(CircleShape).background(if (selected) Look.colors.brandSoft else Look.colors.raised).clickable(enabled = selected, onClick = onClick), contentAlignment = Alignment.Center) {
-        Text(s, color = if (selected) Look.colors.brandText else Look.colors.faint, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = if (selected) Look.colors.brandText else Look.colors.faint, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -70,11 +70,11 @@ internal class ShopScreenContent(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.Top,
                         ) {
-                            for (it in rowItems) CategoryTile(
-                                out = it,
+                            for (category in rowItems) CategoryTile(
+                                out = category,
                                 enabled = network.is_active && !ui.busy,
                                 modifier = Modifier.weight(1f),
-                            ) { buying.value = it }
+                            ) { buying.value = category }
                             // Keep a lone tile at half width
                             if (rowItems.size == 1)
                                 Spacer(Modifier.weight(1f))
