@@ -9,11 +9,9 @@ import com.caldalin.networks.pos.data.HistoryEntryOut
 
 internal class HistoryEntryOpener(
     private val entry: HistoryEntryOut,
-    private val open: MutableState<*>,
+    private val open: MutableState<HistoryEntryOut?>,
 ) : () -> Unit {
-    // The history screen hands in its MutableState<HistoryEntryOut?> as MutableState<*>.
-    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        (open as MutableState<HistoryEntryOut?>).value = entry
+        open.value = entry
     }
 }

@@ -13,7 +13,7 @@ import com.caldalin.networks.pos.data.HistoryEntryOut
 
 class HistoryScreenItemContent(
     private val items: List<HistoryEntryOut>,
-    private val openDelegate: MutableState<*>,
+    private val openDelegate: MutableState<HistoryEntryOut?>,
 )  {
     @Composable
     operator fun invoke(

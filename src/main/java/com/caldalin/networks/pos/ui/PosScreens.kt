@@ -4,6 +4,7 @@
  */
 package com.caldalin.networks.pos.ui
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.widget.Toast
@@ -106,6 +107,7 @@ import com.caldalin.networks.core.ui.ThemeMode
 import com.caldalin.networks.core.ui.rateLimitText
 import com.caldalin.networks.pos.PosUi
 import com.caldalin.networks.pos.R
+import com.caldalin.networks.pos.data.CardOut
 import com.caldalin.networks.pos.data.CategoryOut
 import com.caldalin.networks.pos.data.CollectionOut
 import com.caldalin.networks.pos.data.HistoryEntryOut
@@ -119,12 +121,12 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 private fun ExitOnBack() {
     // The as? cast gives null when the context is not an Activity, so confirming then only hides
     // the dialog.
-    val activity = androidx.compose.ui.platform.LocalContext.current as? android.app.Activity
+    val activity = LocalContext.current as? Activity
     // Survives recomposition; while true the dialog stays shown until either callback resets it.
     var confirm by remember { mutableStateOf(false) }
 
     // Intercept the back gesture / back button and show the dialog instead
-    androidx.activity.compose.BackHandler {
+    BackHandler {
         confirm = true
     }
 
@@ -133,7 +135,7 @@ private fun ExitOnBack() {
             title = "الخروج من التطبيق",
             body = "هل أنت متأكد أنك تريد الخروج؟",
             confirm = "خروج",
-            tone = com.caldalin.networks.pos.ui.Tone.Negative,
+            tone = Tone.Negative,
             onConfirm = {
                 confirm = false
                 activity?.finish()
@@ -444,7 +446,7 @@ internal fun ForgotPhoneScreen(
 ) {
     // Routes the system back gesture to the same onBack as the arrow button, so both exits behave
     // alike.
-    BackHandler(onBack = { onBack() })
+    BackHandler(onBack = onBack)
     // Vertical scrolling keeps the panel reachable when the keyboard or a short screen leaves
     // little room.
     Column(
@@ -855,11 +857,6 @@ internal fun LinkRequestCard(link: LinkOut, onDecide: (LinkOut, Boolean) -> Unit
  * status label and whether a cart icon shows. The list shows only an empty state when there are no
  * collections. Otherwise it shows a header with the count, then one card per collection keyed by
  * id, and passes item clicks straight to the caller's callback.
- */
-/*
- * Part of a larger screens file. This section holds the network card that
- * shows a link's status, name and a badge, and the collections tab that
- * lays out a scrollable list of collections.
  */
 
 @Composable
@@ -1624,7 +1621,7 @@ internal fun HistoryMoveRow(out: HistoryEntryOut, onClick: () -> Unit) {
     val detail = if (isCollection) PosTime.clock(out.created_at) else {
         // A null face amount becomes an empty string before formatting, so the detail line still
         // shows the time.
-        val f = out.face_amount; "فئة ${plain(f ?: "")} · ${PosTime.clock(out.created_at)}"
+        "فئة ${plain(out.face_amount ?: "")} · ${PosTime.clock(out.created_at)}"
     }
     Panel(onClick = onClick, contentPadding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -1733,10 +1730,9 @@ private fun HistoryReceipt(out: HistoryEntryOut, networkName: String?) {
 @Composable
 internal fun CardsScreen(ui: PosUi, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val net = ui.network
     // With no network set, netName is empty; the trim on the per-card copy text then drops the two
     // trailing spaces.
-    val netName = net?.network_name ?: ""
+    val netName = ui.network?.network_name ?: ""
     // Routes the system back gesture to onBack, so it leaves the screen exactly as the top bar and
     // the bottom link do.
     BackHandler(onBack = onBack)
@@ -1760,7 +1756,7 @@ internal fun CardsScreen(ui: PosUi, onBack: () -> Unit) {
             // One block per sold card
             items(ui.cards) { c ->
                 SoldCard(c) {
-                    (getSystemService(ctx, ClipboardManager::class.java))
+                    getSystemService(ctx, ClipboardManager::class.java)
                         ?.setPrimaryClip(ClipData.newPlainText("card", "${c.username} / ${c.password}  $netName".trim()))
                     Toast.makeText(ctx, "تم نسخ الرمز", Toast.LENGTH_SHORT).show()
                 }
@@ -1783,7 +1779,7 @@ internal fun CardsScreen(ui: PosUi, onBack: () -> Unit) {
                         color = Look.colors.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(8.dp))
                     PrimaryButton("نسخ ${ui.cards.size} كروت / إيصال واحد", {
-                        (getSystemService(ctx, ClipboardManager::class.java))
+                        getSystemService(ctx, ClipboardManager::class.java)
                             ?.setPrimaryClip(ClipData.newPlainText("cards", sheet))
                         Toast.makeText(ctx, "تم نسخ كل الكروت", Toast.LENGTH_LONG).show()
                     }, Modifier.fillMaxWidth())
@@ -1796,7 +1792,7 @@ internal fun CardsScreen(ui: PosUi, onBack: () -> Unit) {
 
 // One sold card: face amount, username, password, a copy button and the prices.
 @Composable
-private fun SoldCard(c: com.caldalin.networks.pos.data.CardOut, onCopy: () -> Unit) {
+private fun SoldCard(c: CardOut, onCopy: () -> Unit) {
     Panel {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

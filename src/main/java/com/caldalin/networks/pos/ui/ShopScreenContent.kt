@@ -49,9 +49,8 @@ internal class ShopScreenContent(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    val categories = ui.categories
                     // Categories are shown two per row
-                    val rows = categories.chunked(2)
+                    val rows = ui.categories.chunked(2)
 
                     item {
                         // The quantity bar is the first list item, so it scrolls with the tiles.
