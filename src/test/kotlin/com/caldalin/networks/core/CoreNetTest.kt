@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** core/net and core/ui rules (issue 3) that the app's flows against the stub do not reach. */
+/** core/net and core/ui rules that the app's flows against the stub do not reach. */
 @RunWith(RobolectricTestRunner::class)
 class CoreNetTest {
     // createComposeRule's host activity is not in the app's manifest: register it with Robolectric first.

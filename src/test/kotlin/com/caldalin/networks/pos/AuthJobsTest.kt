@@ -5,9 +5,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import org.junit.Test
 
-/** Jobs 1-3 (issue 7) from MainActivity through the view model, the repository and HTTP to the stub. */
+/** Sign-in, registration and password reset from MainActivity through the view model, the repository and HTTP to the stub. */
 class AuthJobsTest : AppHarness() {
-    /** Job 1: a new device gets the code screen, the right code signs in; after logout the device goes straight in. */
+    /** Sign-in: a new device gets the code screen, the right code signs in; after logout the device goes straight in. */
     @Test fun signInWithCode() {
         // Robolectric gives no ANDROID_ID; a real device always has one, and the server remembers devices by it.
         Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
@@ -20,7 +20,7 @@ class AuthJobsTest : AppHarness() {
         waitText("الشبكات") // no code screen this time
     }
 
-    /** Job 2: cities from the server, the button off until every field is filled, the code signs the new point in. */
+    /** Registration: cities from the server, the button off until every field is filled, the code signs the new point in. */
     @Test fun register() {
         click("إنشاء حساب جديد")
         type("اسم النقطة", "بقالة الأمل")
@@ -39,7 +39,7 @@ class AuthJobsTest : AppHarness() {
         waitText("بقالة الأمل")
     }
 
-    /** Job 3: phone -> code -> new password twice -> the sign-in form with the note; the old password fails, the new one works. */
+    /** Password reset: phone -> code -> new password twice -> the sign-in form with the note; the old password fails, the new one works. */
     @Test fun forgotPassword() {
         click("نسيت كلمة السر؟")
         type("رقم الجوال", SEED_PHONE)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules jobs 1-3 rest on, from MainActivity against the stub server. */
+/** The rules of sign-in, registration and reset, from MainActivity against the stub server. */
 class AuthRulesTest : AppHarness() {
     private fun settled(): PosUi { until { !it.busy }; return vm.ui.value }
 
